@@ -1,0 +1,169 @@
+package com.talletia.modp.util.log;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Log 的测试：每个测试使用自己的临时目录，因为实例缓存是静态的，路径不能重复。
+ */
+class LogTest {
+
+    private static final String LINE_PREFIX = "\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2} ";
+
+    @TempDir
+    Path tmp;
+
+    /** 写入约 bytes 字节的日志，每条内容为 1000 个 'x' */
+    private static void fill(Log log, long bytes) {
+        char[] chars = new char[1000];
+        Arrays.fill(chars, 'x');
+        String content = new String(chars);
+        for (long written = 0; written < bytes; written += content.length()) {
+            assertEquals(Log.WRITE_LOG_SUCCESS, log.info("fill", content));
+        }
+    }
+
+    private List<String> lines(String name) throws IOException {
+        return Files.readAllLines(tmp.resolve(name), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void openMakesFoldersAndCachesOneInstancePerPath() {
+        String dir = tmp.resolve("a/b").toString();
+        Log log = Log.open(dir, "app");
+        assertNotNull(log);
+        assertTrue(new File(dir, "app.log").isFile());
+        assertSame(log, Log.open(dir + "/app", Log.LEVEL_INFO));
+        assertSame(log, Log.open(dir + "/app.log", Log.LEVEL_ERROR));
+
+        assertNull(Log.open(null, "app"));
+        assertNull(Log.open(" ", "app"));
+        assertNull(Log.open(dir, null));
+        assertNull(Log.open(dir, " "));
+        assertNull(Log.open(null, Log.LEVEL_INFO));
+        assertNull(Log.open(" ", Log.LEVEL_INFO));
+        assertNull(Log.open(dir + "/", Log.LEVEL_INFO));
+        assertNull(Log.open(dir + "/other", 0));
+        assertNull(Log.open(dir + "/other", 5));
+        assertNull(Log.open("LogTestBareName", Log.LEVEL_INFO));
+        log.close();
+    }
+
+    @Test
+    void writeFormatsEachLevelAndRejectsBadEntries() throws IOException {
+        Log log = Log.open(tmp.toString(), "app");
+        assertEquals(Log.WRITE_LOG_SUCCESS, log.debug("tag", "d content"));
+        assertEquals(Log.WRITE_LOG_SUCCESS, log.info("tag", "i content"));
+        assertEquals(Log.WRITE_LOG_SUCCESS, log.warning("tag", "w content"));
+        assertEquals(Log.WRITE_LOG_SUCCESS, log.error("tag", "e content"));
+        List<String> lines = lines("app.log");
+        assertEquals(4, lines.size());
+        String[] levels = { "D", "I", "W", "E" };
+        for (int i = 0; i < levels.length; ++i) {
+            String expected = LINE_PREFIX + levels[i] + " tag " + levels[i].toLowerCase() + " content";
+            assertTrue(lines.get(i).matches(expected), lines.get(i));
+        }
+
+        log.setMinLevel(Log.LEVEL_WARNING);
+        assertEquals(Log.WRITE_LOG_LEVEL_ERROR, log.info("tag", "below"));
+        assertEquals(4, lines("app.log").size());
+
+        char[] tag = new char[32];
+        Arrays.fill(tag, 't');
+        char[] content = new char[1024];
+        Arrays.fill(content, 'c');
+        assertEquals(Log.WRITE_LOG_FAIL, log.error("tag", ""));
+        assertEquals(Log.WRITE_LOG_FAIL, log.error("  ", "content"));
+        assertEquals(Log.WRITE_LOG_FAIL, log.error(new String(tag), "content"));
+        assertEquals(Log.WRITE_LOG_FAIL, log.error("tag", new String(content)));
+        assertEquals(4, lines("app.log").size());
+        log.close();
+    }
+
+    @Test
+    void settingsKeepTheirRanges() {
+        Log log = Log.open(tmp.toString(), "app");
+        log.setMinLevel(Log.LEVEL_WARNING);
+        log.setMinLevel(0);
+        log.setMinLevel(5);
+        assertEquals(Log.LEVEL_WARNING, log.getMinLevel());
+
+        log.setFileNum(1);
+        assertEquals(2, log.getFileNum());
+        log.setFileNum(11);
+        assertEquals(10, log.getFileNum());
+        log.setFileNum(5);
+        assertEquals(5, log.getFileNum());
+
+        log.setFileSize(0);
+        assertEquals(1024 * 1024, log.getFileSize());
+        log.setFileSize(6 * 1024 * 1024);
+        assertEquals(5 * 1024 * 1024, log.getFileSize());
+        log.setFileSize(2 * 1024 * 1024);
+        assertEquals(2 * 1024 * 1024, log.getFileSize());
+        log.close();
+    }
+
+    @Test
+    void rotationKeepsAtMostFileNumFilesUnderFileSize() {
+        Log log = Log.open(tmp.toString(), "app");
+        log.setFileNum(3);
+        fill(log, 7 * 512 * 1024);
+        log.close();
+
+        for (String name : new String[] { "app.log", "app_1.log", "app_2.log" }) {
+            File file = tmp.resolve(name).toFile();
+            assertTrue(file.isFile(), name);
+            assertTrue(file.length() <= log.getFileSize(), name);
+        }
+        assertFalse(tmp.resolve("app_3.log").toFile().exists());
+    }
+
+    @Test
+    void clearDeletesRotatedFilesAndEmptiesTheCurrentOne() {
+        Log log = Log.open(tmp.toString(), "app");
+        log.setFileNum(3);
+        fill(log, 5 * 512 * 1024);
+        assertTrue(tmp.resolve("app_2.log").toFile().exists());
+
+        assertEquals(Log.CLEAR_LOG_SUCCESS, log.clear());
+        assertFalse(tmp.resolve("app_1.log").toFile().exists());
+        assertFalse(tmp.resolve("app_2.log").toFile().exists());
+        assertEquals(0, tmp.resolve("app.log").toFile().length());
+
+        log.close();
+        assertEquals(Log.NONE_INSTANCE_FOUND_FAIL, log.clear());
+    }
+
+    @Test
+    void closeFlushesAndDropsTheInstance() throws IOException {
+        Log log = Log.open(tmp.toString(), "app");
+        log.info("tag", "first");
+        log.close();
+        assertEquals(1, lines("app.log").size());
+        assertThrows(NullPointerException.class, () -> log.info("tag", "after close"));
+
+        Log again = Log.open(tmp.toString(), "app");
+        assertNotSame(log, again);
+        assertEquals(Log.WRITE_LOG_SUCCESS, again.info("tag", "second"));
+        again.close();
+        assertEquals(2, lines("app.log").size());
+    }
+}
