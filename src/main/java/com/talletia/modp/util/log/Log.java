@@ -490,9 +490,10 @@ public final class Log {
      * @throws IOException 抛异常
      */
     private boolean writeFile(String content) throws IOException {
-        // The size test runs before writing, so an entry that would reach fileSize goes into a
-        // freshly rotated file. With the default fileSize, the limit is 1048576.
-        if (file.length() + content.length() < fileSize) {
+        // The size test runs before writing and counts the entry's UTF-8 bytes, so an entry that
+        // would reach fileSize goes into a freshly rotated file. With the default fileSize, the
+        // limit is 1048576.
+        if (file.length() + content.getBytes(FORMAT_UTF8).length < fileSize) {
             if (writeToFile(content)) {
                 return true;
             }

@@ -134,6 +134,17 @@ class LogTest {
             assertTrue(file.length() <= log.getFileSize(), name);
         }
         assertFalse(tmp.resolve("app_3.log").toFile().exists());
+
+        // 多字节内容：按 UTF-8 字节计算，轮转后没有文件超过 fileSize
+        Log wide = Log.open(tmp.toString(), "wide");
+        char[] chars = new char[300];
+        Arrays.fill(chars, '中');
+        for (int i = 0; i < 1300; ++i) {
+            assertEquals(Log.WRITE_LOG_SUCCESS, wide.info("wide", new String(chars)));
+        }
+        wide.close();
+        assertTrue(tmp.resolve("wide_1.log").toFile().length() <= wide.getFileSize());
+        assertTrue(tmp.resolve("wide.log").toFile().length() <= wide.getFileSize());
     }
 
     @Test
