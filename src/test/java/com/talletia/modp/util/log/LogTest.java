@@ -30,12 +30,12 @@ class LogTest {
     @TempDir
     Path tmp;
 
-    /** 写入约 bytes 字节的日志，每条内容为 1000 个 'x' */
-    private static void fill(Log log, long bytes) {
-        char[] chars = new char[1000];
-        Arrays.fill(chars, 'x');
+    /** 写入 entries 条日志，每条内容为 length 个字符 c */
+    private static void fill(Log log, char c, int length, int entries) {
+        char[] chars = new char[length];
+        Arrays.fill(chars, c);
         String content = new String(chars);
-        for (long written = 0; written < bytes; written += content.length()) {
+        for (int i = 0; i < entries; ++i) {
             assertEquals(Log.WRITE_LOG_SUCCESS, log.info("fill", content));
         }
     }
@@ -125,7 +125,7 @@ class LogTest {
     void rotationKeepsAtMostFileNumFilesUnderFileSize() {
         Log log = Log.open(tmp.toString(), "app");
         log.setFileNum(3);
-        fill(log, 7 * 512 * 1024);
+        fill(log, 'x', 1000, 3600);
         log.close();
 
         for (String name : new String[] { "app.log", "app_1.log", "app_2.log" }) {
@@ -137,11 +137,7 @@ class LogTest {
 
         // 多字节内容：按 UTF-8 字节计算，轮转后没有文件超过 fileSize
         Log wide = Log.open(tmp.toString(), "wide");
-        char[] chars = new char[300];
-        Arrays.fill(chars, '中');
-        for (int i = 0; i < 1300; ++i) {
-            assertEquals(Log.WRITE_LOG_SUCCESS, wide.info("wide", new String(chars)));
-        }
+        fill(wide, '中', 300, 1300);
         wide.close();
         assertTrue(tmp.resolve("wide_1.log").toFile().length() <= wide.getFileSize());
         assertTrue(tmp.resolve("wide.log").toFile().length() <= wide.getFileSize());
@@ -151,7 +147,7 @@ class LogTest {
     void clearDeletesRotatedFilesAndEmptiesTheCurrentOne() {
         Log log = Log.open(tmp.toString(), "app");
         log.setFileNum(3);
-        fill(log, 5 * 512 * 1024);
+        fill(log, 'x', 1000, 2600);
         assertTrue(tmp.resolve("app_2.log").toFile().exists());
 
         assertEquals(Log.CLEAR_LOG_SUCCESS, log.clear());
