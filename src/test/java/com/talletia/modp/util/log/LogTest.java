@@ -30,11 +30,16 @@ class LogTest {
     @TempDir
     Path tmp;
 
-    /** 写入 entries 条日志，每条内容为 length 个字符 c */
-    private static void fill(Log log, char c, int length, int entries) {
+    /** length 个字符 c 组成的字符串 */
+    private static String text(char c, int length) {
         char[] chars = new char[length];
         Arrays.fill(chars, c);
-        String content = new String(chars);
+        return new String(chars);
+    }
+
+    /** 写入 entries 条日志，每条内容为 length 个字符 c */
+    private static void fill(Log log, char c, int length, int entries) {
+        String content = text(c, length);
         for (int i = 0; i < entries; ++i) {
             assertEquals(Log.WRITE_LOG_SUCCESS, log.info("fill", content));
         }
@@ -85,14 +90,10 @@ class LogTest {
         assertEquals(Log.WRITE_LOG_LEVEL_ERROR, log.info("tag", "below"));
         assertEquals(4, lines("app.log").size());
 
-        char[] tag = new char[32];
-        Arrays.fill(tag, 't');
-        char[] content = new char[1024];
-        Arrays.fill(content, 'c');
         assertEquals(Log.WRITE_LOG_FAIL, log.error("tag", ""));
         assertEquals(Log.WRITE_LOG_FAIL, log.error("  ", "content"));
-        assertEquals(Log.WRITE_LOG_FAIL, log.error(new String(tag), "content"));
-        assertEquals(Log.WRITE_LOG_FAIL, log.error("tag", new String(content)));
+        assertEquals(Log.WRITE_LOG_FAIL, log.error(text('t', 32), "content"));
+        assertEquals(Log.WRITE_LOG_FAIL, log.error("tag", text('c', 1024)));
         assertEquals(4, lines("app.log").size());
         log.close();
     }
