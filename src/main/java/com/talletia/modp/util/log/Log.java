@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -106,7 +106,7 @@ public final class Log {
     private File file;
 
     /** 日志对象组 */
-    private static HashMap<String, Log> hashMap = new HashMap<String, Log>();
+    private static ConcurrentHashMap<String, Log> hashMap = new ConcurrentHashMap<String, Log>();
 
     /**
      * 锁
@@ -238,6 +238,11 @@ public final class Log {
         if (log == null) {
             locker.lock();
             try {
+                // Another thread may have opened the same path while this one waited for the lock.
+                log = hashMap.get(fileName);
+                if (log != null) {
+                    return log;
+                }
                 log = new Log(fileName);
                 log.create(fileName);
                 log.logLevel = level;
@@ -261,8 +266,9 @@ public final class Log {
             if (bw != null) {
                 bw.close();
             }
-            // The map key equals logPath, which create set to the normalized name.
-            hashMap.remove(logPath);
+            // The map key equals logPath, which create set to the normalized name. Only this
+            // instance is removed, not one opened again on the same path after it was closed.
+            hashMap.remove(logPath, this);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -283,7 +289,7 @@ public final class Log {
      */
     public synchronized int clear() {
         Log log = hashMap.get(logPath);
-        if (log == null) {
+        if (log != this) {
             return NONE_INSTANCE_FOUND_FAIL;
         }
 
@@ -447,10 +453,11 @@ public final class Log {
     private synchronized int write(int lev, String tag, String content) {
         int flag = WRITE_LOG_SUCCESS;
 
-        // close removes this instance from the map, so writing after close throws here. This is
-        // thrown outside the try below and is not turned into WRITE_LOG_FAIL.
+        // close removes this instance from the map, so writing after close throws here, even when
+        // the path has been opened again. This is thrown outside the try below and is not turned
+        // into WRITE_LOG_FAIL.
         Log log = hashMap.get(logPath);
-        if (log == null) {
+        if (log != this) {
             throw new NullPointerException("This Log Object is closed!");
         }
 

@@ -15,7 +15,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,7 +58,7 @@ class LogTest {
     }
 
     @Test
-    void openMakesFoldersAndCachesOneInstancePerPath() {
+    void openMakesFoldersAndCachesOneInstancePerPath() throws Exception {
         String dir = tmp.resolve("a/b").toString();
         Log log = Log.open(dir, "app");
         assertNotNull(log);
@@ -69,6 +77,24 @@ class LogTest {
         assertNull(Log.open(dir + "/other", 5));
         assertNull(Log.open("LogTestBareName", Log.LEVEL_INFO));
         log.close();
+
+        // 多个线程同时打开同一个新路径，得到的是同一个实例
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        for (int round = 0; round < 20; ++round) {
+            String name = tmp.resolve("race" + round).toString();
+            CyclicBarrier barrier = new CyclicBarrier(8);
+            Callable<Log> open = () -> {
+                barrier.await();
+                return Log.open(name, Log.LEVEL_INFO);
+            };
+            Set<Log> opened = new HashSet<Log>();
+            for (Future<Log> future : pool.invokeAll(Collections.nCopies(8, open))) {
+                opened.add(future.get());
+            }
+            assertEquals(1, opened.size());
+            opened.iterator().next().close();
+        }
+        pool.shutdown();
     }
 
     @Test
@@ -171,7 +197,13 @@ class LogTest {
         Log again = Log.open(tmp.toString(), "app");
         assertNotSame(log, again);
         assertEquals(Log.WRITE_LOG_SUCCESS, again.info("tag", "second"));
+
+        // 重新打开后，旧实例仍是关闭的，再次关闭它也不影响新实例
+        assertThrows(NullPointerException.class, () -> log.info("tag", "stale"));
+        assertEquals(Log.NONE_INSTANCE_FOUND_FAIL, log.clear());
+        log.close();
+        assertEquals(Log.WRITE_LOG_SUCCESS, again.info("tag", "third"));
         again.close();
-        assertEquals(2, lines("app.log").size());
+        assertEquals(3, lines("app.log").size());
     }
 }
