@@ -594,7 +594,7 @@ public final class Log {
         for (int i = (fileNum - 1); i > 0; --i) {
             tFile = new File(fileN + H_LINE + i + FILE_TYPE);
 
-            if (tFile.exists() && tFile.exists()) {
+            if (tFile.exists()) {
                 if (i != (fileNum - 1)) {
                     tFile.renameTo(new File(fileN + H_LINE + (i + 1) + FILE_TYPE));
                 } else {
