@@ -211,7 +211,7 @@ public final class Log {
             return null;
         }
         // The name already ends with ".log", so the other open does not add it again.
-        return open(filePath + "/" + appId + ".log", LEVEL_DEBUG);
+        return open(filePath + SLANT + appId + FILE_TYPE, LEVEL_DEBUG);
     }
 
     /**
@@ -548,7 +548,7 @@ public final class Log {
         // lev is 1..4 and maps to 'D', 'I', 'W', 'E' by lev - 1. Only the four level constants
         // reach this method.
         sb.append(LOG_LEVEL[lev - 1]);
-        sb.append(" ").append(tag).append(" ").append(content).append("\n");
+        sb.append(BLANK_SPACE).append(tag).append(BLANK_SPACE).append(content).append("\n");
 
         return sb.toString();
     }
