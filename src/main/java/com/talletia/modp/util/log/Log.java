@@ -223,7 +223,7 @@ public final class Log {
      */
     public static Log open(String fileName, int level) {
         // Both helpers return true for invalid input.
-        if (checkFilename(fileName) || checkLevelLegal(level)) {
+        if (checkFilename(fileName) || checkLevelIllegal(level)) {
             return null;
         }
 
@@ -373,7 +373,7 @@ public final class Log {
      * @param level 日志等级
      * @return 日志等级非法返回true
      */
-    private static boolean checkLevelLegal(int level) {
+    private static boolean checkLevelIllegal(int level) {
         if ((level == LEVEL_DEBUG) || (level == LEVEL_INFO) || (level == LEVEL_ERROR) || (level == LEVEL_WARNING)) {
             return false;
         }
